@@ -43,7 +43,7 @@ public class AndroidApkUpdaterPlugin extends Plugin {
             // API 28 added the long version code. Older releases only have the int field.
             final long versionCode = Build.VERSION.SDK_INT >= 28
                     ? packageInfo.getLongVersionCode()
-                    : (long) packageInfo.versionCode;
+                    : packageInfo.versionCode;
             final String installerPackageName;
             // API 30 replaces getInstallerPackageName with getInstallSourceInfo. The value may be
             // null for sideloaded installs.
