@@ -41,13 +41,13 @@ public class AndroidApkUpdaterPlugin extends Plugin {
             final PackageManager packageManager = getContext().getPackageManager();
             final PackageInfo packageInfo = packageManager.getPackageInfo(getContext().getPackageName(), 0);
             // API 28 added the long version code. Older releases only have the int field.
-            final long versionCode = Build.VERSION.SDK_INT >= 28
+            final long versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? packageInfo.getLongVersionCode()
                     : packageInfo.versionCode;
             final String installerPackageName;
             // API 30 replaces getInstallerPackageName with getInstallSourceInfo. The value may be
             // null for sideloaded installs.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 installerPackageName = packageManager.getInstallSourceInfo(getContext().getPackageName()).getInstallingPackageName();
             } else {
                 installerPackageName = packageManager.getInstallerPackageName(getContext().getPackageName());
@@ -194,7 +194,7 @@ public class AndroidApkUpdaterPlugin extends Plugin {
                 if (packageInfo == null || !getContext().getPackageName().equals(packageInfo.packageName)) {
                     throw new IllegalStateException("The downloaded file is not a Kindred update.");
                 }
-                long downloadedVersionCode = Build.VERSION.SDK_INT >= 28
+                long downloadedVersionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                         ? packageInfo.getLongVersionCode()
                         : packageInfo.versionCode;
                 if (downloadedVersionCode != expectedVersionCode) {
